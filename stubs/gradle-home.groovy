@@ -18,6 +18,11 @@ def link = { String name ->
     def path = new File(lib, name).toPath()
     if (!Files.exists(path, java.nio.file.LinkOption.NOFOLLOW_LINKS)) Files.createSymbolicLink(path, target.fileName)
 }
+// gradleApi() also looks for this module, which the gradle-api jar lacks: a jar with its manifest.
+new java.util.jar.JarOutputStream(new FileOutputStream(new File(lib, 'gradle-installation-beacon-7.6.jar'))).withCloseable {
+    it.putNextEntry(new java.util.zip.ZipEntry('gradle-installation-beacon-classpath.properties'))
+    it.write('projects=\nruntime=\n'.bytes)
+}
 new ZipFile(api).withCloseable { zip ->
     zip.entries().findAll { it.name ==~ /gradle-[\w-]+-classpath\.properties/ }.each { entry ->
         link(entry.name - '-classpath.properties' + '-7.6.jar')

@@ -12,23 +12,33 @@ import org.gradle.api.GradleException
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.internal.TaskInternal
+import org.gradle.api.internal.TaskOutputsInternal
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.api.internal.tasks.TaskPropertyUtils
+import org.gradle.api.internal.tasks.properties.OutputFilePropertyType
+import org.gradle.api.internal.tasks.properties.PropertyValue
+import org.gradle.api.internal.tasks.properties.PropertyVisitor
+import org.gradle.api.internal.tasks.properties.PropertyWalker
+import org.gradle.internal.file.TreeType
 import org.gradle.testfixtures.ProjectBuilder
 
 class GradleStandIn {
 
     /**
-     * gradle &lt;project dir&gt; [-Pname=value] [-Dname=value] task...
+     * gradle &lt;project dir&gt; [-Pname=value] [-Dname=value] [--stacktrace] task...
      */
     static void main(String[] args) {
         Map<String, String> properties = [:]
         List<String> taskNames = []
         File dir = null
+        boolean stacktrace = false
         args.each { String arg ->
             def option = arg.drop(2)
             def name = option.contains('=') ? option.substring(0, option.indexOf('=')) : option
             def value = option.contains('=') ? option.substring(option.indexOf('=') + 1) : ''
-            if (arg.startsWith('-P')) {
+            if (arg == '--stacktrace') {
+                stacktrace = true
+            } else if (arg.startsWith('-P')) {
                 properties[name] = value
             } else if (arg.startsWith('-D')) {
                 System.setProperty(name, value)
@@ -46,6 +56,9 @@ class GradleStandIn {
             println '\nFAILURE: Build failed with an exception.'
             for (Throwable cause = failure; cause != null; cause = cause.cause == cause ? null : cause.cause) {
                 println "> ${cause.message}"
+            }
+            if (stacktrace) {
+                failure.printStackTrace(System.out)
             }
             println '\nBUILD FAILED'
             status = 1
@@ -126,17 +139,33 @@ class GradleStandIn {
     private static void execute(Task task) {
         if (!task.enabled || !((TaskInternal) task).onlyIf.isSatisfiedBy((TaskInternal) task)) {
             println "> Task ${task.path} SKIPPED"
-        } else if (task.inputs.hasSourceFiles && task.inputs.sourceFiles.empty) {
+        } else if (task.inputs.hasSourceFiles && task.inputs.sourceFiles.asFileTree.empty) {
             println "> Task ${task.path} NO-SOURCE"
         } else {
             println "> Task ${task.path}"
             try {
-                // Gradle creates the place of each output before the task runs.
-                task.outputs.files.each { it.exists() || it.parentFile.mkdirs() }
+                createOutputLocations((TaskInternal) task)
+                // No history is kept between builds, so no output counts as one of an earlier run.
+                ((TaskOutputsInternal) task.outputs).setPreviousOutputFiles(task.project.files())
                 task.actions.each { it.execute(task) }
             } catch (Throwable failure) {
                 throw new GradleException("Execution failed for task '${task.path}'.", failure)
             }
         }
+    }
+
+    /**
+     * Gradle creates each output directory, and the directory of each output file, before a task runs.
+     */
+    private static void createOutputLocations(TaskInternal task) {
+        def walker = ((ProjectInternal) task.project).services.get(PropertyWalker)
+        TaskPropertyUtils.visitProperties(walker, task, new PropertyVisitor.Adapter() {
+            @Override
+            void visitOutputFileProperty(String name, boolean optional, PropertyValue value, OutputFilePropertyType type) {
+                task.project.files(value.call()).each { File file ->
+                    (type.outputType == TreeType.DIRECTORY ? file : file.parentFile).mkdirs()
+                }
+            }
+        })
     }
 }

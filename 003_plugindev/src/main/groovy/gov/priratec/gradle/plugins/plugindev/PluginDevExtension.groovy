@@ -121,7 +121,7 @@ class PluginDevExtension {
                         implementationClass = metadata.implementationClass.get()
                         description = pluginDescription
                         displayName = metadata.displayName.get()
-                        tags = ["raptorx", "takx"]
+                        tags.set(["raptorx", "takx"])
                     }
                 }
             }
