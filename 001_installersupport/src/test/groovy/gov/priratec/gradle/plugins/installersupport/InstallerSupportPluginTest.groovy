@@ -1,0 +1,160 @@
+package gov.priratec.gradle.plugins.installersupport
+
+import org.ajoberstar.grgit.Grgit
+import org.gradle.api.Project
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.GradleStandIn
+
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+import static org.junit.jupiter.api.Assertions.assertEquals
+import static org.junit.jupiter.api.Assertions.assertFalse
+import static org.junit.jupiter.api.Assertions.assertThrows
+import static org.junit.jupiter.api.Assertions.assertTrue
+
+/**
+ * The install4j tasks exist only when INSTALL4J_HOME is set, so mvn runs these tests with it set
+ * (see the pom); the install4j stand-in then writes the installers.
+ */
+class InstallerSupportPluginTest {
+    @TempDir
+    static File mavenLocal
+    @TempDir
+    File dir
+    File project
+
+    @BeforeAll
+    static void pointMavenLocal() {
+        System.setProperty('maven.repo.local', mavenLocal.path)
+    }
+
+    private static void write(File file, String text) {
+        file.parentFile.mkdirs()
+        file.text = text
+    }
+
+    private static void zip(File file, Map<String, String> entries) {
+        file.parentFile.mkdirs()
+        new ZipOutputStream(new FileOutputStream(file)).withCloseable { out ->
+            entries.each { name, text -> out.putNextEntry(new ZipEntry(name)); out.write(text.bytes) }
+        }
+    }
+
+    /** A module with a pom in the local file repository; the content is made unless given. */
+    private void publish(String coordinates, String ext, Closure<Void> make = null) {
+        def (group, name, version) = coordinates.tokenize(':')
+        def base = new File(dir, "repo/${group.replace('.', '/')}/${name}/${version}/${name}-${version}")
+        write(new File("${base}.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>${group}</groupId>" +
+                "<artifactId>${name}</artifactId><version>${version}</version></project>")
+        make ? make(new File("${base}.${ext}")) : write(new File("${base}.${ext}"), coordinates)
+    }
+
+    private Project installerProject(Map<String, String> properties = [:], String releaseVersion = '${project.raptorVersion}') {
+        project = new File(dir, 'project')
+        ['windows-x86', 'windows-amd64', 'linux-amd64', 'macosx-amd64'].each {
+            publish("gov.priratec.installer-support.jrebundles:${it}:1.8.0_162", 'tar.gz')
+        }
+        ['windows': 'exe', 'windows-x64': 'exe', unix: 'sh', macos: 'dmg'].each { platform, ext ->
+            publish("gov.priratec.installers:RaptorX-${platform}:3.1", ext)
+        }
+        publish('com.example:myplugin:1.0', 'jar') { zip(it, ['plugin.xml': 'xml', 'icons/help.png': 'png']) }
+        publish('com.example:extras:2.0', 'zip') { zip(it, ['README.txt': 'extras']) }
+        write(new File(project, 'gradle.properties'), "raptorVersion=3.1\ndi2eRaptorxUrl=${new File(dir, 'repo').toURI()}\n" +
+                "di2ePrivateUrl=${new File(dir, 'repo').toURI()}\n")
+        write(new File(project, 'gradleScripts/pluginVersions.gradle'), "ext.pluginVersions = ['com.example:myplugin': '1.0']")
+        write(new File(project, 'config/deployed-plugin-list'), 'com.example:myplugin\n\n')
+        write(new File(project, 'config/demo-deployed-plugin-list'), 'com.example:myplugin')
+        write(new File(project, 'overlay/conf/static.txt'), '${project.name}')
+        write(new File(project, 'overlayFiltered/info.txt'), 'raptor ${project.raptorVersion}')
+        write(new File(dir, 'documentation/guide/guide.html'), 'guide')
+        write(new File(project, 'product.properties'), "applicationShortName=Demo\nreleaseVersion=${releaseVersion}\n")
+        write(new File(project, 'demo-product.properties'), 'applicationShortName=DemoVariant\nreleaseVersion=2.0\n')
+        write(new File(project, 'project.install4j'), '<install4j><mediaSets>' + ['windows': 'exe', 'windows-x64': 'exe', unix: 'sh', macos: 'dmg'].collect { id, ext ->
+            "<media id='${id}' file='\${compiler:applicationShortName}-${id}-\${compiler:releaseVersion}.${ext}'/>"
+        }.join('') + '</mediaSets></install4j>')
+        write(new File(project, 'build.gradle'), '''
+            apply plugin: 'gov.priratec.gradle.plugins.installer-support'
+            standardInstaller()
+            nexusArtifact('extras', 'com.example:extras:2.0@zip')
+            installer('demo') {
+                doLast {
+                    copyDocumentation('guide', '*.html')
+                    expandNexusArchive('extras', 'extras')
+                    extractFromPluginJar('demoDeployedPlugins', 'myplugin', 'plugin.xml')
+                    extractCustomHelpButtonIcon('demoDeployedPlugins', 'myplugin', 'icons/*')
+                }
+            }
+        ''')
+        return GradleStandIn.project(project, properties)
+    }
+
+    @Test
+    void buildMakesTheOverlaysAndCleanDeletesThem() {
+        def p = installerProject()
+        GradleStandIn.run(p, ['build'])
+        assertTrue(new File(project, 'build/overlay/plugins/myplugin-1.0.jar').isFile())
+        assertEquals('${project.name}', new File(project, 'build/overlay/conf/static.txt').text)
+        assertEquals('raptor 3.1', new File(project, 'build/overlay/info.txt').text)
+        ['docs/guide.html', 'extras/README.txt', 'plugin.xml', 'Custom Help Buttons/icons/icons/help.png'].each {
+            assertTrue(new File(project, "build/demo-overlay/${it}").isFile(), it)
+        }
+        GradleStandIn.run(p, ['clean'])
+        assertFalse(new File(project, 'build').exists())
+    }
+
+    @Test
+    void makeAllInstallersCompilesAndPublishesEveryPlatform() {
+        def tasks = GradleStandIn.run(installerProject(), ['makeAllInstallers'])
+        assertEquals(':publishToMavenLocal', tasks.last())
+        ['windows-3.1.exe', 'windows-x64-3.1.exe', 'unix-3.1.sh', 'macos-3.1.dmg'].each {
+            assertTrue(new File(project, "build/installers/Demo-${it}").isFile(), it)
+        }
+        assertTrue(new File(project, 'build/demo-installers/DemoVariant-unix-2.0.sh').isFile())
+        assertTrue(new File(mavenLocal, 'gov/priratec/installers/Demo-macos/3.1/Demo-macos-3.1.dmg').isFile())
+    }
+
+    @Test
+    void releaseVersionWithASpaceIsRefused() {
+        def failure = assertThrows(Exception) { installerProject([:], '3 1') }
+        assertEquals("product.properties 'releaseVersion' can not contain spaces", rootCause(failure).message)
+    }
+
+    @Test
+    void projectBuildMakesTheBundles() {
+        def p = installerProject(isProjectBuild: 'true', projectVersion: '7.7', _UNDER_TEST: 'true')
+        GradleStandIn.run(p, ['makeAllInstallers', 'makeAllBundles'])
+        def bundle = new File(project, 'build/installers/Demo-bundle-unix-3.1.sh').readLines()
+        assertEquals(['file: ', "file: ${project}/build/installers/Demo-unix-3.1.sh".toString()], bundle[1..2])
+        assertTrue(bundle[4].endsWith('linux-amd64-1.8.0_162.tar.gz'))
+        assertTrue(new File(project, 'build/demo-installers/DemoVariant-bundle-windows-x64-2.0.exe').isFile())
+    }
+
+    @Test
+    void tagInstallerPushesTheTagToOrigin() {
+        def p = installerProject()
+        def failure = assertThrows(Exception) { GradleStandIn.run(p, ['tagInstaller']) }
+        assertEquals('You must specify -Ptag=<tag> when using the tagInstaller task', failure.cause.message)
+
+        // tagInstaller opens the repository of the working directory, so it runs in a gradle process.
+        def git = Grgit.init(dir: project)
+        git.add(patterns: ['.'])
+        git.commit(message: 'init')
+        Grgit.init(dir: new File(dir, 'origin.git'), bare: true).close()
+        git.remote.add(name: 'origin', url: new File(dir, 'origin.git').path)
+        git.close()
+        def gradle = new ProcessBuilder(new File('../stubs/gradle').canonicalPath, '.', '-Ptag=SANDBAR', 'tagInstaller')
+                .directory(project).redirectErrorStream(true).start()
+        def output = gradle.inputStream.text
+        assertEquals(0, gradle.waitFor(), output)
+        def origin = Grgit.open(dir: new File(dir, 'origin.git'))
+        assertEquals(['tag-3.1-SANDBAR'], origin.tag.list()*.name)
+        origin.close()
+    }
+
+    private static Throwable rootCause(Throwable failure) {
+        return failure.cause ? rootCause(failure.cause) : failure
+    }
+}
