@@ -73,7 +73,7 @@ class TakserverSupportPlugin implements Plugin<Project>
         {
           throw new UnsupportedVersionException("This plugin the repository to be a git repository, please setup git in your repository")
         }
-        gitDescribeInitial = grgit.describe()
+        gitDescribeInitial = grgit.describe(tags: true)
         logger.debug("describe before tag fetch" + gitDescribeInitial)
         // A null describe is treated as a repository with no tags, so tags are fetched from origin
         // and describe is run again below.
@@ -93,7 +93,7 @@ class TakserverSupportPlugin implements Plugin<Project>
           }
         }
         gitRevision = grgit.head().id
-        gitDescribe = grgit.describe()
+        gitDescribe = grgit.describe(tags: true)
         gitBranch = grgit.branch.getCurrent().name
         logger.debug("describe after tag fetch" + gitDescribe)
         commitHash = grgit.head().abbreviatedId
