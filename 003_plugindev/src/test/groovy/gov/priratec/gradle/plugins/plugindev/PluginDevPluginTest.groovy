@@ -3,6 +3,7 @@ package gov.priratec.gradle.plugins.plugindev
 import org.ajoberstar.grgit.Grgit
 import org.gradle.api.Project
 import org.gradle.api.plugins.JavaPluginExtension
+import org.gradle.api.tasks.testing.junitplatform.JUnitPlatformOptions
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -70,6 +71,8 @@ class PluginDevPluginTest {
         assertEquals(['raptorx', 'takx'] as Set, plugin.tags.get())
         assertEquals('https://git.plugins.example/devteam/gradle-plugins/my-repo', project.gradlePlugin.vcsUrl.get())
         assertTrue(project.validatePlugins.enableStricterValidation.get())
+        assertTrue(project.test.options instanceof JUnitPlatformOptions)
+        assertEquals(['Gradle Central Plugin Repository', 'MavenRepo', 'MavenLocal'], project.repositories*.name)
         assertTrue(project.configurations.api.dependencies*.name.containsAll(
                 ['gradle-credentials-plugin', 'grgit-core', 'grgit-gradle']))
         for (name in ['groovy', 'java-gradle-plugin', 'maven-publish', 'com.gradle.plugin-publish',
@@ -122,9 +125,12 @@ class PluginDevPluginTest {
     @Test
     void withoutGitRepositoryTheBuildStillConfigures() {
         new File(dir, 'pluginVersion.txt').text = '2.0'
-        new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.plugin-dev'"
+        new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.plugin-dev'\npluginDev { useGroovyDocsForPages() }"
         def project = GradleStandIn.project(dir, [:])
         assertEquals(false, project.grgitUsable)
         assertEquals('2.0-SNAPSHOT', project.version)
+        def copyDocs = project.tasks.copyDocsToPages
+        assertEquals([project.tasks.groovydoc] as Set, copyDocs.taskDependencies.getDependencies(copyDocs))
+        assertEquals(new File(dir, 'public'), copyDocs.destinationDir)
     }
 }
