@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.GradleStandIn
 
+import groovy.io.FileType
+
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -43,17 +45,27 @@ class InstallerSupportPluginTest {
         }
     }
 
-    /** A module with a pom in the local file repository; the content is made unless given. */
+    /** A module with a pom in the project's local file repository; the content is made unless given. */
     private void publish(String coordinates, String ext, Closure<Void> make = null) {
         def (group, name, version) = coordinates.tokenize(':')
-        def base = new File(dir, "repo/${group.replace('.', '/')}/${name}/${version}/${name}-${version}")
+        def base = new File(project, "repo/${group.replace('.', '/')}/${name}/${version}/${name}-${version}")
         write(new File("${base}.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>${group}</groupId>" +
                 "<artifactId>${name}</artifactId><version>${version}</version></project>")
         make ? make(new File("${base}.${ext}")) : write(new File("${base}.${ext}"), coordinates)
     }
 
-    private Project installerProject(Map<String, String> properties = [:], String releaseVersion = '${project.raptorVersion}') {
-        project = new File(dir, 'project')
+    /** The example project of the README, with the local file repository that make-repo.sh writes. */
+    private Project installerProject(Map<String, String> properties = [:], String releaseVersion = null) {
+        ['installersupport', 'documentation'].each { name ->
+            def source = new File("../examples/${name}").canonicalFile
+            source.eachFileRecurse(FileType.FILES) { file ->
+                def path = source.toPath().relativize(file.toPath())
+                if (!path.startsWith('repo') && !path.startsWith('build') && !path.startsWith('.gradle')) {
+                    write(new File(dir, "${name}/${path}"), file.text)
+                }
+            }
+        }
+        project = new File(dir, 'installersupport')
         ['windows-x86', 'windows-amd64', 'linux-amd64', 'macosx-amd64'].each {
             publish("gov.priratec.installer-support.jrebundles:${it}:1.8.0_162", 'tar.gz')
         }
@@ -62,32 +74,9 @@ class InstallerSupportPluginTest {
         }
         publish('com.example:myplugin:1.0', 'jar') { zip(it, ['plugin.xml': 'xml', 'icons/help.png': 'png']) }
         publish('com.example:extras:2.0', 'zip') { zip(it, ['README.txt': 'extras']) }
-        write(new File(project, 'gradle.properties'), "raptorVersion=3.1\ndi2eRaptorxUrl=${new File(dir, 'repo').toURI()}\n" +
-                "di2ePrivateUrl=${new File(dir, 'repo').toURI()}\n")
-        write(new File(project, 'gradleScripts/pluginVersions.gradle'), "ext.pluginVersions = ['com.example:myplugin': '1.0']")
-        write(new File(project, 'config/deployed-plugin-list'), 'com.example:myplugin\n\n')
-        write(new File(project, 'config/demo-deployed-plugin-list'), 'com.example:myplugin')
-        write(new File(project, 'overlay/conf/static.txt'), '${project.name}')
-        write(new File(project, 'overlayFiltered/info.txt'), 'raptor ${project.raptorVersion}')
-        write(new File(dir, 'documentation/guide/guide.html'), 'guide')
-        write(new File(project, 'product.properties'), "applicationShortName=Demo\nreleaseVersion=${releaseVersion}\n")
-        write(new File(project, 'demo-product.properties'), 'applicationShortName=DemoVariant\nreleaseVersion=2.0\n')
-        write(new File(project, 'project.install4j'), '<install4j><mediaSets>' + ['windows': 'exe', 'windows-x64': 'exe', unix: 'sh', macos: 'dmg'].collect { id, ext ->
-            "<media id='${id}' file='\${compiler:applicationShortName}-${id}-\${compiler:releaseVersion}.${ext}'/>"
-        }.join('') + '</mediaSets></install4j>')
-        write(new File(project, 'build.gradle'), '''
-            apply plugin: 'gov.priratec.gradle.plugins.installer-support'
-            standardInstaller()
-            nexusArtifact('extras', 'com.example:extras:2.0@zip')
-            installer('demo') {
-                doLast {
-                    copyDocumentation('guide', '*.html')
-                    expandNexusArchive('extras', 'extras')
-                    extractFromPluginJar('demoDeployedPlugins', 'myplugin', 'plugin.xml')
-                    extractCustomHelpButtonIcon('demoDeployedPlugins', 'myplugin', 'icons/*')
-                }
-            }
-        ''')
+        if (releaseVersion) {
+            write(new File(project, 'product.properties'), "applicationShortName=Demo\nreleaseVersion=${releaseVersion}\n")
+        }
         return GradleStandIn.project(project, properties)
     }
 
@@ -96,8 +85,8 @@ class InstallerSupportPluginTest {
         def p = installerProject()
         GradleStandIn.run(p, ['build'])
         assertTrue(new File(project, 'build/overlay/plugins/myplugin-1.0.jar').isFile())
-        assertEquals('${project.name}', new File(project, 'build/overlay/conf/static.txt').text)
-        assertEquals('raptor 3.1', new File(project, 'build/overlay/info.txt').text)
+        assertEquals('copied as it is: ${project.name}\n', new File(project, 'build/overlay/conf/static.txt').text)
+        assertEquals('expanded: installersupport for RaptorX 3.1\n', new File(project, 'build/overlay/info.txt').text)
         ['docs/guide.html', 'extras/README.txt', 'plugin.xml', 'Custom Help Buttons/icons/icons/help.png'].each {
             assertTrue(new File(project, "build/demo-overlay/${it}").isFile(), it)
         }
@@ -112,7 +101,7 @@ class InstallerSupportPluginTest {
         ['windows-3.1.exe', 'windows-x64-3.1.exe', 'unix-3.1.sh', 'macos-3.1.dmg'].each {
             assertTrue(new File(project, "build/installers/Demo-${it}").isFile(), it)
         }
-        assertTrue(new File(project, 'build/demo-installers/DemoVariant-unix-2.0.sh').isFile())
+        assertTrue(new File(project, 'build/demo-installers/DemoVariant-unix-3.1.sh').isFile())
         assertTrue(new File(mavenLocal, 'gov/priratec/installers/Demo-macos/3.1/Demo-macos-3.1.dmg').isFile())
     }
 
@@ -129,7 +118,7 @@ class InstallerSupportPluginTest {
         def bundle = new File(project, 'build/installers/Demo-bundle-unix-3.1.sh').readLines()
         assertEquals(['file: ', "file: ${project}/build/installers/Demo-unix-3.1.sh".toString()], bundle[1..2])
         assertTrue(bundle[4].endsWith('linux-amd64-1.8.0_162.tar.gz'))
-        assertTrue(new File(project, 'build/demo-installers/DemoVariant-bundle-windows-x64-2.0.exe').isFile())
+        assertTrue(new File(project, 'build/demo-installers/DemoVariant-bundle-windows-x64-3.1.exe').isFile())
     }
 
     @Test
