@@ -1,67 +1,78 @@
 package gov.priratec.gradle.plugins.takserversupport
 
 import org.ajoberstar.grgit.Grgit
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.GradleStandIn
 
-import static org.junit.jupiter.api.Assertions.assertEquals
 import static org.junit.jupiter.api.Assertions.assertThrows
 
 class TakserverSupportPluginTest {
+    private static final String TAG = '4.9-RELEASE-1'
+
     @TempDir
     File dir
 
-    private File repository(String name, String tag) {
-        def project = new File(dir, name)
-        project.mkdirs()
-        new File(project, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.takserver-support'"
-        def git = Grgit.init(dir: project)
-        git.add(patterns: ['.'])
-        git.commit(message: 'init')
-        if (tag) {
-            git.tag.add(name: tag, annotate: false)
+    private Grgit repo(File origin = null) {
+        new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.takserver-support'\n"
+        def git = Grgit.init(dir: dir)
+        git.add(patterns: ['build.gradle'])
+        git.commit(message: 'first')
+        if (origin) {
+            Grgit.init(dir: origin, bare: true)
+            git.remote.add(name: 'origin', url: origin.path)
         }
-        git.close()
-        return project
+        return git
     }
 
-    private static String rootMessage(Throwable failure) {
-        return failure.cause ? rootMessage(failure.cause) : failure.message
-    }
-
-    @Test
-    void versionComesFromTheTagAndCompileJavaWritesTheVersionFile() {
-        def project = GradleStandIn.project(repository('tagged', '4.9-RELEASE-1'), [:])
-        String hash = project.grgit.head().abbreviatedId
-        assertEquals("4.9-RELEASE-${hash}".toString(), project.version)
-        assertEquals([':compileJava', ':writeVersionFile'], GradleStandIn.run(project, ['compileJava']))
-        assertEquals("{\"major\":4,\"minor\":9,\"patch\":1,\"hash\":\"${hash}\",\"branch\":\"${project.gitBranch}\"}".toString(),
-                new File(project.buildDir, 'resources/ver.json').text.replaceAll(/\s/, ''))
+    private String failure() {
+        Throwable cause = assertThrows(Exception) { GradleStandIn.project(dir, [:]) }
+        while (cause.cause) {
+            cause = cause.cause
+        }
+        return cause.message
     }
 
     @Test
-    void tagsAreFetchedFromOriginWhenThereAreNoneLocally() {
-        def origin = repository('origin', '4.9-RELEASE-1')
-        def clone = Grgit.clone(dir: new File(dir, 'clone'), uri: origin.toURI().toString())
-        clone.tag.remove(names: ['4.9-RELEASE-1'])
-        clone.close()
-        def project = GradleStandIn.project(new File(dir, 'clone'), [:])
-        assertEquals("4.9-RELEASE-${project.commitHash}".toString(), project.version)
+    void everyProjectGetsTheVersionOfTheTag() {
+        def git = repo()
+        git.tag.add(name: TAG)
+        def root = ProjectBuilder.builder().withProjectDir(dir).build()
+        def child = ProjectBuilder.builder().withName('child').withParent(root).build()
+        root.pluginManager.apply('gov.priratec.gradle.plugins.takserver-support')
+        assert [root, child]*.version == ["4.9-RELEASE-${git.head().abbreviatedId}"] * 2
     }
 
     @Test
-    void applyFailsWithoutTagsAnywhere() {
-        def origin = repository('origin', null)
-        Grgit.clone(dir: new File(dir, 'clone'), uri: origin.toURI().toString()).close()
-        def failure = assertThrows(Exception) { GradleStandIn.project(new File(dir, 'clone'), [:]) }
-        assert rootMessage(failure).startsWith('the local and remote origin git repositories have no tags')
+    void tagsAreFetchedFromOrigin() {
+        def git = repo(new File(dir, 'origin.git'))
+        git.tag.add(name: TAG)
+        git.push(remote: 'origin', all: true, tags: true)
+        git.tag.remove(names: [TAG])
+        assert GradleStandIn.project(dir, [:]).version == "4.9-RELEASE-${git.head().abbreviatedId}"
+        assert git.tag.list()*.name == [TAG]
     }
 
     @Test
-    void applyFailsOutsideAGitRepository() {
-        new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.takserver-support'"
-        def failure = assertThrows(Exception) { GradleStandIn.project(dir, [:]) }
-        assertEquals('This plugin the repository to be a git repository, please setup git in your repository', rootMessage(failure))
+    void compileJavaWritesTheVersionFile() {
+        def git = repo()
+        git.tag.add(name: TAG)
+        def project = GradleStandIn.project(dir, [:])
+        assert GradleStandIn.run(project, ['compileJava']) == [':compileJava', ':writeVersionFile']
+        assert new File(dir, 'build/resources/ver.json').text.replaceAll(/\s/, '') ==
+                "{\"major\":4,\"minor\":9,\"patch\":1,\"hash\":\"${git.head().abbreviatedId}\",\"branch\":\"${git.branch.current().name}\"}"
+    }
+
+    @Test
+    void noTagsLocallyOrAtOriginFails() {
+        repo(new File(dir, 'origin.git')).push(remote: 'origin', all: true)
+        assert failure().startsWith('the local and remote origin git repositories have no tags')
+    }
+
+    @Test
+    void outsideAGitRepositoryFails() {
+        new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.takserver-support'\n"
+        assert failure().startsWith('This plugin the repository to be a git repository')
     }
 }
