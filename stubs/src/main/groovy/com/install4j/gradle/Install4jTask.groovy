@@ -41,6 +41,9 @@ class Install4jTask extends DefaultTask {
         }
         variables.each { name, value -> values[name as String] = value as String }
         def fill = { String text -> text.replaceAll(/\$\{compiler:([^}]+)}/) { all, name -> values.get(name, all) } }
+        if (verbose) {
+            logger.info("variables: ${values}")
+        }
 
         def media = elements(document, 'media').findAll { !buildIds || it.getAttribute('id') in buildIds*.toString() }
         destination.mkdirs()
@@ -50,9 +53,6 @@ class Install4jTask extends DefaultTask {
             output.text = "install4j stand-in: media '${medium.getAttribute('id')}' of ${file.name}\n" +
                     sources.collect { "file: ${it}\n" }.join('')
             logger.lifecycle("install4j stand-in wrote ${output}")
-            if (verbose) {
-                logger.info("variables: ${values}")
-            }
         }
     }
 

@@ -25,11 +25,12 @@ class RepoManagement {
 
     def methodMissing(String key, args) {
         Map options = args ? args[0] as Map : [:]
+        String url = project.findProperty("${key}Url")
         def config = new RepoConfig(
                 name: options.name ?: key,
                 publish: options.containsKey('publish') ? options.publish : true,
-                url: project.findProperty("${key}Url"),
-                publishUrl: project.findProperty("${key}PublishUrl") ?: project.findProperty("${key}Url"),
+                url: url,
+                publishUrl: project.findProperty("${key}PublishUrl") ?: url,
                 credentials: new RepoCredentials(username: project.findProperty("${key}Username"),
                         password: project.findProperty("${key}Password")))
         repoConfigs << config
