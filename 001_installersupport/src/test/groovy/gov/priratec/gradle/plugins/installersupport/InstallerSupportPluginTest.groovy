@@ -9,9 +9,6 @@ import standin.GradleStandIn
 
 import groovy.io.FileType
 
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-
 import static org.junit.jupiter.api.Assertions.assertEquals
 import static org.junit.jupiter.api.Assertions.assertFalse
 import static org.junit.jupiter.api.Assertions.assertThrows
@@ -38,22 +35,6 @@ class InstallerSupportPluginTest {
         file.text = text
     }
 
-    private static void zip(File file, Map<String, String> entries) {
-        file.parentFile.mkdirs()
-        new ZipOutputStream(new FileOutputStream(file)).withCloseable { out ->
-            entries.each { name, text -> out.putNextEntry(new ZipEntry(name)); out.write(text.bytes) }
-        }
-    }
-
-    /** A module with a pom in the project's local file repository; the content is made unless given. */
-    private void publish(String coordinates, String ext, Closure<Void> make = null) {
-        def (group, name, version) = coordinates.tokenize(':')
-        def base = new File(project, "repo/${group.replace('.', '/')}/${name}/${version}/${name}-${version}")
-        write(new File("${base}.pom"), "<project><modelVersion>4.0.0</modelVersion><groupId>${group}</groupId>" +
-                "<artifactId>${name}</artifactId><version>${version}</version></project>")
-        make ? make(new File("${base}.${ext}")) : write(new File("${base}.${ext}"), coordinates)
-    }
-
     /** The example project of the README, with the local file repository that make-repo.sh writes. */
     private Project installerProject(Map<String, String> properties = [:], String releaseVersion = null) {
         ['installersupport', 'documentation'].each { name ->
@@ -66,14 +47,9 @@ class InstallerSupportPluginTest {
             }
         }
         project = new File(dir, 'installersupport')
-        ['windows-x86', 'windows-amd64', 'linux-amd64', 'macosx-amd64'].each {
-            publish("gov.priratec.installer-support.jrebundles:${it}:1.8.0_162", 'tar.gz')
-        }
-        ['windows': 'exe', 'windows-x64': 'exe', unix: 'sh', macos: 'dmg'].each { platform, ext ->
-            publish("gov.priratec.installers:RaptorX-${platform}:3.1", ext)
-        }
-        publish('com.example:myplugin:1.0', 'jar') { zip(it, ['plugin.xml': 'xml', 'icons/help.png': 'png']) }
-        publish('com.example:extras:2.0', 'zip') { zip(it, ['README.txt': 'extras']) }
+        def makeRepo = new ProcessBuilder('sh', 'make-repo.sh').directory(project).redirectErrorStream(true).start()
+        def output = makeRepo.inputStream.text
+        assertEquals(0, makeRepo.waitFor(), output)
         if (releaseVersion) {
             write(new File(project, 'product.properties'), "applicationShortName=Demo\nreleaseVersion=${releaseVersion}\n")
         }

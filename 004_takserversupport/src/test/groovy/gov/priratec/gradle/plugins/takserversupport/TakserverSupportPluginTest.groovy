@@ -6,7 +6,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.GradleStandIn
 
+import static org.junit.jupiter.api.Assertions.assertEquals
 import static org.junit.jupiter.api.Assertions.assertThrows
+import static org.junit.jupiter.api.Assertions.assertTrue
 
 class TakserverSupportPluginTest {
     private static final String TAG = '4.9-RELEASE-1'
@@ -20,7 +22,7 @@ class TakserverSupportPluginTest {
         git.add(patterns: ['build.gradle'])
         git.commit(message: 'first')
         if (origin) {
-            Grgit.init(dir: origin, bare: true)
+            Grgit.init(dir: origin, bare: true).close()
             git.remote.add(name: 'origin', url: origin.path)
         }
         return git
@@ -41,7 +43,8 @@ class TakserverSupportPluginTest {
         def root = ProjectBuilder.builder().withProjectDir(dir).build()
         def child = ProjectBuilder.builder().withName('child').withParent(root).build()
         root.pluginManager.apply('gov.priratec.gradle.plugins.takserver-support')
-        assert [root, child]*.version == ["4.9-RELEASE-${git.head().abbreviatedId}"] * 2
+        assertEquals(["4.9-RELEASE-${git.head().abbreviatedId}".toString()] * 2, [root, child]*.version)
+        git.close()
     }
 
     @Test
@@ -50,8 +53,9 @@ class TakserverSupportPluginTest {
         git.tag.add(name: TAG)
         git.push(remote: 'origin', all: true, tags: true)
         git.tag.remove(names: [TAG])
-        assert GradleStandIn.project(dir, [:]).version == "4.9-RELEASE-${git.head().abbreviatedId}"
-        assert git.tag.list()*.name == [TAG]
+        assertEquals("4.9-RELEASE-${git.head().abbreviatedId}".toString(), GradleStandIn.project(dir, [:]).version)
+        assertEquals([TAG], git.tag.list()*.name)
+        git.close()
     }
 
     @Test
@@ -59,20 +63,21 @@ class TakserverSupportPluginTest {
         def git = repo()
         git.tag.add(name: TAG)
         def project = GradleStandIn.project(dir, [:])
-        assert GradleStandIn.run(project, ['compileJava']) == [':compileJava', ':writeVersionFile']
-        assert new File(dir, 'build/resources/ver.json').text.replaceAll(/\s/, '') ==
-                "{\"major\":4,\"minor\":9,\"patch\":1,\"hash\":\"${git.head().abbreviatedId}\",\"branch\":\"${git.branch.current().name}\"}"
+        assertEquals([':compileJava', ':writeVersionFile'], GradleStandIn.run(project, ['compileJava']))
+        assertEquals("{\"major\":4,\"minor\":9,\"patch\":1,\"hash\":\"${git.head().abbreviatedId}\",\"branch\":\"${git.branch.current().name}\"}".toString(),
+                new File(dir, 'build/resources/ver.json').text.replaceAll(/\s/, ''))
+        git.close()
     }
 
     @Test
     void noTagsLocallyOrAtOriginFails() {
-        repo(new File(dir, 'origin.git')).push(remote: 'origin', all: true)
-        assert failure().startsWith('the local and remote origin git repositories have no tags')
+        repo(new File(dir, 'origin.git')).withCloseable { it.push(remote: 'origin', all: true) }
+        assertTrue(failure().startsWith('the local and remote origin git repositories have no tags'))
     }
 
     @Test
     void outsideAGitRepositoryFails() {
         new File(dir, 'build.gradle').text = "apply plugin: 'gov.priratec.gradle.plugins.takserver-support'\n"
-        assert failure().startsWith('This plugin the repository to be a git repository')
+        assertEquals('This plugin the repository to be a git repository, please setup git in your repository', failure())
     }
 }
