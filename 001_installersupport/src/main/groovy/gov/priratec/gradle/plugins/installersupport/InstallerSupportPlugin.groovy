@@ -306,9 +306,9 @@ public class InstallerSupportPlugin implements Plugin<Project> {
         configurePublications(p, installersBuildDir, installerArtifactConfig)
 
         // These names must match the Gradle task names generated for the publications registered
-        // by configurePublications, which are named after `mvnArtifactId`.
+        // by configurePublications, which are named after `mvnArtifactId`, capitalized as Gradle does.
         String[] pubTasks = installerArtifactConfig.values().collect { config ->
-          "publish${config.mvnArtifactId}PublicationToMavenLocal".toString()
+          "publish${config.mvnArtifactId.capitalize()}PublicationToMavenLocal".toString()
         }
         tasks."${installersTaskName}".finalizedBy(pubTasks)
 
@@ -636,12 +636,15 @@ public class InstallerSupportPlugin implements Plugin<Project> {
           //
           String tagName = "tag-${raptorVersion}-${p.tag}"
           def grgit = Grgit.open()
-          logger.lifecycle("git tag '${tagName}'")
-          def tag = grgit.tag.add(name: tagName, annotate: false, force: true)
+          try {
+            logger.lifecycle("git tag '${tagName}'")
+            def tag = grgit.tag.add(name: tagName, annotate: false, force: true)
 
-          logger.lifecycle("Push '${tagName}' to origin")
-          grgit.push(refsOrSpecs: [tag.fullName])
-          grgit.close()
+            logger.lifecycle("Push '${tagName}' to origin")
+            grgit.push(refsOrSpecs: [tag.fullName])
+          } finally {
+            grgit.close()
+          }
         }
       }
     }

@@ -36,7 +36,7 @@ class InstallerSupportPluginTest {
     }
 
     /** The example project of the README, with the local file repository that make-repo.sh writes. */
-    private Project installerProject(Map<String, String> properties = [:], String releaseVersion = null) {
+    private Project installerProject(Map<String, String> properties = [:], String productProperties = null) {
         ['installersupport', 'documentation'].each { name ->
             def source = new File("../examples/${name}").canonicalFile
             source.eachFileRecurse(FileType.FILES) { file ->
@@ -50,8 +50,8 @@ class InstallerSupportPluginTest {
         def makeRepo = new ProcessBuilder('sh', 'make-repo.sh').directory(project).redirectErrorStream(true).start()
         def output = makeRepo.inputStream.text
         assertEquals(0, makeRepo.waitFor(), output)
-        if (releaseVersion) {
-            write(new File(project, 'product.properties'), "applicationShortName=Demo\nreleaseVersion=${releaseVersion}\n")
+        if (productProperties) {
+            write(new File(project, 'product.properties'), productProperties)
         }
         return GradleStandIn.project(project, properties)
     }
@@ -82,8 +82,14 @@ class InstallerSupportPluginTest {
     }
 
     @Test
+    void aLowercaseShortNameStillPublishes() {
+        GradleStandIn.run(installerProject([:], 'applicationShortName=demo\nreleaseVersion=3.1\n'), ['makeAllInstallers'])
+        assertTrue(new File(mavenLocal, 'gov/priratec/installers/demo-unix/3.1/demo-unix-3.1.sh').isFile())
+    }
+
+    @Test
     void releaseVersionWithASpaceIsRefused() {
-        def failure = assertThrows(Exception) { installerProject([:], '3 1') }
+        def failure = assertThrows(Exception) { installerProject([:], 'applicationShortName=Demo\nreleaseVersion=3 1\n') }
         assertEquals("product.properties 'releaseVersion' can not contain spaces", rootCause(failure).message)
     }
 

@@ -156,10 +156,11 @@ class ModernResolvedDependency implements ResolvedDependencyAdapter {
     static class ModernResolvedArtifact implements ResolvedArtifact {
         private final ResolvedArtifactResult artifactResult
         /**
-         * Matches a hyphen, a dotted numeric version, another hyphen, the classifier, then the
-         * final extension, so lib-1.2.3-sources.jar gives sources.
+         * Matches a hyphen, a dotted numeric version with an optional -SNAPSHOT, another hyphen, the
+         * classifier, then the final extension, so lib-1.2.3-sources.jar gives sources and
+         * lib-1.2.3-SNAPSHOT.jar gives none.
          */
-        private static final classifierPattern = Pattern.compile('-\\d+(?:\\.\\d+)*-(?<classifier>.+)\\.[^.]+$')
+        private static final classifierPattern = Pattern.compile('-\\d+(?:\\.\\d+)*(?:-SNAPSHOT)?+-(?<classifier>.+)\\.[^.]+$')
 
         ModernResolvedArtifact(ResolvedArtifactResult artifactResult) {
             this.artifactResult = artifactResult

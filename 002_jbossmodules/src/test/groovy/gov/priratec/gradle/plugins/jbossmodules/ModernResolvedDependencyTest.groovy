@@ -33,10 +33,11 @@ class ModernResolvedDependencyTest {
         module('lib', ['base'], ['lib-1.0.jar', 'lib-1.0-extra.jar'])
         module('base', [], ['base-1.0.jar'])
         new File(dir, 'tool-2.1-linux.zip').text = 'zip'
+        new File(dir, 'tool-2.1-SNAPSHOT.zip').text = 'zip'
         project = GradleStandIn.project(new File(dir, 'project').tap { mkdirs() }, [:])
         project.repositories.maven { url = new File(dir, 'repo').toURI() }
         libs = project.configurations.create('libs')
-        ['com.example:app:1.0', 'com.example:lib:1.0:extra', project.files(new File(dir, 'tool-2.1-linux.zip'))].each {
+        ['com.example:app:1.0', 'com.example:lib:1.0:extra', project.files(new File(dir, 'tool-2.1-linux.zip'), new File(dir, 'tool-2.1-SNAPSHOT.zip'))].each {
             project.dependencies.add('libs', it)
         }
     }
@@ -64,6 +65,7 @@ class ModernResolvedDependencyTest {
         assertEquals('extra', byName['lib-1.0-extra.jar'].classifier)
         assertNull(byName['lib-1.0.jar'].classifier)
         assertEquals('linux', byName['tool-2.1-linux.zip'].classifier)
+        assertNull(byName['tool-2.1-SNAPSHOT.zip'].classifier)
         assertEquals('zip', byName['tool-2.1-linux.zip'].extension)
         assertNull(byName['tool-2.1-linux.zip'].moduleVersion)
     }

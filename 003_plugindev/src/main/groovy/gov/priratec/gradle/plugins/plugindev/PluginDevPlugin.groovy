@@ -65,7 +65,7 @@ class PluginDevPlugin implements Plugin<Project> {
         Properties properties = new Properties()
         // Read from the root of this plugin's own classpath rather than from the consuming
         // project's directory.
-        properties.load(getClass().getResourceAsStream('/gradle.properties'))
+        getClass().getResourceAsStream('/gradle.properties').withCloseable { properties.load(it) }
         // copy every bundled property into the project's extra properties
         project.ext.with {
             properties.propertyNames().iterator().each { name ->
