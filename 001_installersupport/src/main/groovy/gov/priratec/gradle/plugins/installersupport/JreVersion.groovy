@@ -76,9 +76,9 @@ class JreVersion {
             )
         }
 
-        majorVersion = (matches.get(MAJOR_INDEX)). toInteger()
-        minorVersion = (matches.get(MINOR_INDEX)). toInteger()
-        patchVersion = (matches.get(PATCH_INDEX)). toInteger()
+        majorVersion = matches.get(MAJOR_INDEX).toInteger()
+        minorVersion = matches.get(MINOR_INDEX).toInteger()
+        patchVersion = matches.get(PATCH_INDEX).toInteger()
 
         // The scheme is chosen from major and minor only. So "1.8.0" passes the first check but
         // fails here with the missing-update message.
@@ -97,7 +97,7 @@ class JreVersion {
             }
 
             // For "1.8.0_202" this gives an update of 202.
-            updateVersion = (matches.get(UPDATE_INDEX)). toInteger()
+            updateVersion = matches.get(UPDATE_INDEX).toInteger()
         } else if (majorVersion >= 9) {
             // On this path updateVersion keeps its default of 0.
             if (numVersionParts != NUM_REQUIRED_V9_PLUS_PARTS) {
