@@ -574,7 +574,7 @@ public class InstallerSupportPlugin implements Plugin<Project> {
 
         // A destDir of '.' means the overlay root; any other value is a subdirectory of it.
         expandZip = { zipFile, String destDir = '.' ->
-          File dest = destDir != '.' ? new File((File) overlayBuildDir, destDir) : overlayBuildDir
+          File dest = destDir != '.' ? new File(overlayBuildDir, destDir) : overlayBuildDir
           println("Expanding zip '${zipFile.name}' to '${dest.name}'")
           project.copy {
             from project.zipTree(zipFile)
@@ -588,7 +588,7 @@ public class InstallerSupportPlugin implements Plugin<Project> {
 
         extractFromPluginJarToDir = { String configurationName, String pluginName, String destDir, includes ->
           def pluginJar = project.configurations[configurationName].find({ it.name.contains(pluginName) })
-          File dest = destDir != '.' ? new File((File) overlayBuildDir, destDir) : overlayBuildDir
+          File dest = destDir != '.' ? new File(overlayBuildDir, destDir) : overlayBuildDir
           def relPath = project.buildDir.toPath().relativize(dest.toPath()).toFile()
           println("Extract from jar '${pluginJar.name}' to '${relPath}' matching '${includes}'")
           project.copy {

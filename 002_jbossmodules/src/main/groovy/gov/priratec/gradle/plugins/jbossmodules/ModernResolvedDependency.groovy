@@ -120,7 +120,7 @@ class ModernResolvedDependency implements ResolvedDependencyAdapter {
     boolean equals(Object obj) {
         if (!(obj instanceof ModernResolvedDependency)) return false
         // Equality uses the component id alone, the same key as instanceCache and artifactMap.
-        return this.component.id == ((ModernResolvedDependency) obj).component.id
+        return this.component.id == obj.component.id
     }
 
     @Override
@@ -212,7 +212,7 @@ class ModernResolvedDependency implements ResolvedDependencyAdapter {
             if (artifactResult.id instanceof DefaultModuleComponentArtifactIdentifier) {
                 // When the identifier is of this type, its classifier is returned even if null,
                 // and the file name is not parsed.
-                return (artifactResult.id as DefaultModuleComponentArtifactIdentifier).name.classifier
+                return artifactResult.id.name.classifier
             }
             
             // As a fallback, parse classifier from filename

@@ -54,10 +54,9 @@ class SyntheticModernResolvedDependency implements ResolvedDependencyAdapter {
     @Override
     boolean equals(Object obj) {
         if (!(obj instanceof SyntheticModernResolvedDependency)) return false
-        def other = (SyntheticModernResolvedDependency) obj
         // Only coordinates are compared, so two instances wrapping different artifacts of one
         // module version are equal, which matches hashCode.
-        return group == other.group && moduleName == other.moduleName && version == other.version
+        return group == obj.group && moduleName == obj.moduleName && version == obj.version
     }
 
     @Override
