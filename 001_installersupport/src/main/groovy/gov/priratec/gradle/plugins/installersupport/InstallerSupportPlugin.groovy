@@ -339,7 +339,7 @@ public class InstallerSupportPlugin implements Plugin<Project> {
       if (name) {
         // Tasks for creating all the bundles for a single variant
         //
-        tasks.create(name: "${makeVariantBundlesTaskName}", group: 'Build',
+        tasks.create(name: makeVariantBundlesTaskName, group: 'Build',
                 description: "Build all the BUNDLE installers ${variantDisplayName}")
       }
 
@@ -460,16 +460,14 @@ public class InstallerSupportPlugin implements Plugin<Project> {
       Map configMap = [:]
 
       PLATFORM_2_EXT_MAP.forEach({ platform, ext ->
-        Map platformConfig
         String artifactId = "${shortName}-${platform}"
-        platformConfig = [
+        configMap[platform] = [
                 mvnGroupId       : 'gov.priratec.installers',
-                mvnArtifactId    : "${artifactId}",
-                releaseVersion   : "${releaseVersion}",
+                mvnArtifactId    : artifactId,
+                releaseVersion   : releaseVersion,
                 installerFileName: "${artifactId}-${releaseVersion}.${ext}",
-                ext              : "${ext}",
+                ext              : ext,
         ]
-        configMap[platform] = platformConfig
       })
 
       configMap
